@@ -1,0 +1,5 @@
+package com.sylelix.diamondsgrabs;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
