@@ -169,6 +169,7 @@ public class CRunFacebookX extends CRunViewExtension
 	private boolean pendingPublishReauthorization = false;
 	private List<String> PERMISSIONS = Arrays.asList("publish_actions", "read_stream", "user_photos", "user_friends","user_videos","user_birthday","user_location","email");
 	private Session session;
+	private Bundle savedCredentials = new Bundle();
 	private Boolean bVisible;
 	private AppEventsLogger logger;
 	
@@ -361,6 +362,7 @@ public class CRunFacebookX extends CRunViewExtension
 				   userdata.FBFirstName = user.getFirstName();
 				   userdata.FBLastName = user.getLastName();
 				   userdata.FBWebsite = user.getLink();
+				   userdata.FBURL = user.getLink();
 				   userdata.FBGender = user.asMap().get("gender").toString();
 				   userdata.FBemail = user.asMap().get("email").toString();
 				   userdata.FBTimezone =  Float.valueOf(user.asMap().get("timezone").toString()) ;
@@ -377,6 +379,7 @@ public class CRunFacebookX extends CRunViewExtension
 	        	   }
 
 				   getUserImage(userdata.user_pic, user.getId());
+				   ho.pushEvent(GETUSER_RESULT_CODE,0);
 				} 
 				else 
 				{
@@ -1091,24 +1094,30 @@ public class CRunFacebookX extends CRunViewExtension
 	
 
 	/**
-	 * Saves the session state into a local bundle that is not kept afterwards.
+	 * Saves the session state into a bundle that the object keeps for loadcredentials.
 	 */
 	public void savecredentials() 
 	{
 		Bundle bundle = new Bundle();
 		bundle.putString("Username", user_name);
 		Session.saveSession(session, bundle);
+		savedCredentials = bundle;
 	}
 	
 	/**
-	 * Restores into a fresh, empty bundle, so there is no earlier saved state to read. The final
-	 * getString call uses user_name as the key and its result is discarded.
+	 * Restores from the last saved bundle; a restored session becomes the object's session and the
+	 * active one. The final getString call uses user_name as the key and its result is discarded.
 	 */
 	@SuppressLint("NewApi")
 	public void loadcredentials() 
 	{
-		Bundle savedState = new Bundle();
-		Session.restoreSession(ho.getControlsContext(), null, statusCallback, savedState);
+		Bundle savedState = savedCredentials;
+		Session restored = Session.restoreSession(ho.getControlsContext(), null, statusCallback, savedState);
+		if (restored != null)
+		{
+			session = restored;
+			Session.setActiveSession(restored);
+		}
 		savedState.getString(user_name);
 	}
 	
