@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK's Response: the JSON that the Graph stand-in answered.
+// Stand-in for the Facebook SDK's Response: the JSON that the Graph stand-in answered. Like the
+// SDK's, its text describes the response and is not the JSON body.
 package com.facebook;
 
 import com.facebook.model.GraphObject;
@@ -33,6 +34,6 @@ public class Response
 	@Override
 	public String toString()
 	{
-		return body.toString();
+		return "{Response: graphObject: " + (getError() == null ? body : null) + ", error: " + body.opt("error") + "}";
 	}
 }

@@ -1,6 +1,7 @@
-// Stand-in for the Facebook SDK's Session, the sign-in: it grants at once the requested
-// permissions that the Graph stand-in's "me/permissions" lists as granted. Each new state is told
-// to the session's callback on the main looper, never from inside the call that changed it.
+// Stand-in for the Facebook SDK's Session, the sign-in: it grants the requested permissions that
+// the Graph stand-in's "me/permissions" lists as granted. Each new state is told to the session's
+// callback on the main looper, never from inside the call that changed it. As with a login
+// screen, openForRead leaves the session OPENING; it opens later, on the main looper.
 package com.facebook;
 
 import android.app.Activity;
@@ -123,8 +124,12 @@ public class Session
 			changeState(SessionState.CLOSED, new FacebookException("The session has no application id."));
 			return;
 		}
-		grant(openRequest.permissions);
-		changeState(SessionState.OPENED, null);
+		changeState(SessionState.OPENING, null);
+		new Handler(Looper.getMainLooper()).post(() ->
+		{
+			grant(openRequest.permissions);
+			changeState(SessionState.OPENED, null);
+		});
 	}
 
 	public void requestNewPublishPermissions(NewPermissionsRequest newPermissionsRequest)

@@ -3,7 +3,7 @@ package com.facebook;
 
 public enum SessionState
 {
-	CREATED, OPENED, OPENED_TOKEN_UPDATED, CLOSED;
+	CREATED, OPENING, OPENED, OPENED_TOKEN_UPDATED, CLOSED;
 
 	public boolean isOpened()
 	{

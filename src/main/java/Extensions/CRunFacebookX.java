@@ -340,9 +340,8 @@ public class CRunFacebookX extends CRunViewExtension
 	
 	/**
 	 * Fills userdata asynchronously from the /me request. gender, email and timezone are read from
-	 * the raw map and converted with toString, so any of them being absent from the response makes
-	 * this callback throw. When there is no location, both location fields become "" rather than
-	 * null.
+	 * the raw map; an absent gender or email becomes "" and an absent timezone 0. When there is no
+	 * location, both location fields become "" rather than null.
 	 */
 	private void getUserData()
 	{
@@ -363,9 +362,9 @@ public class CRunFacebookX extends CRunViewExtension
 				   userdata.FBLastName = user.getLastName();
 				   userdata.FBWebsite = user.getLink();
 				   userdata.FBURL = user.getLink();
-				   userdata.FBGender = user.asMap().get("gender").toString();
-				   userdata.FBemail = user.asMap().get("email").toString();
-				   userdata.FBTimezone =  Float.valueOf(user.asMap().get("timezone").toString()) ;
+				   userdata.FBGender = user.asMap().get("gender") != null ? user.asMap().get("gender").toString() : "";
+				   userdata.FBemail = user.asMap().get("email") != null ? user.asMap().get("email").toString() : "";
+				   userdata.FBTimezone = user.asMap().get("timezone") != null ? Float.valueOf(user.asMap().get("timezone").toString()) : 0;
 				   userdata.FBBirthday = user.getBirthday();
 				   if(user.getLocation()!=null)
 	        	   {
@@ -464,6 +463,7 @@ public class CRunFacebookX extends CRunViewExtension
 			else
 		 	{
 				getUserData();
+				isLogin = true;
 				// The login event fires once per object. Later reopenings still refresh the user
 				// data but push no further login event, because once is never reset.
 				if (isLogin && !once)
@@ -560,9 +560,8 @@ public class CRunFacebookX extends CRunViewExtension
 	            openRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);	            
 	            session.openForRead(openRequest);
 	        }
-	    	// openForRead normally returns before the login finishes, so this check often fails on
-	    	// a first login and reports "No Opened Session". The later state change through
-	    	// statusCallback still delivers the login event.
+	    	// openForRead normally returns before the login finishes; the session is then still
+	    	// opening, and the later state change through statusCallback delivers the login event.
 	    	if(session.isOpened())
 	    	{
 			    logger = AppEventsLogger.newLogger(MMFRuntime.inst.getApplicationContext());
@@ -570,7 +569,7 @@ public class CRunFacebookX extends CRunViewExtension
 			    logger.logEvent("fb_mobile_activate_app");
 			    isLogin = true;
 	        }
-		    else
+		    else if(session.getState() != SessionState.OPENING)
 			{
 		    	fbError = "No Opened Session";
 		        ho.pushEvent(10, 0);
@@ -623,6 +622,13 @@ public class CRunFacebookX extends CRunViewExtension
 				public void onCompleted(List<GraphUser> users, Response response) 
 				{
 						Log.Log("INFO: "+response.toString());
+						if(users == null)
+						{
+							FacebookRequestError error = response.getError();
+							fbError = error != null ? error.getErrorMessage() : "";
+							ho.pushEvent(10, 0);
+							return;
+						}
 					 	// The old list is replaced wholesale. Row i holds {id, name}, and
 					 	// friendAppQty always equals the number of rows.
 					 	friendApplist = new String[users.size()][2]; 
@@ -661,7 +667,7 @@ public class CRunFacebookX extends CRunViewExtension
 						{
 								JSONObject jso;
 								jso = Util_2
-										.parseJson(response.toString());
+										.parseJson(response.getGraphObject().getInnerJSONObject().toString());
 	
 								JSONArray friendsData = jso.getJSONArray("data");
 	
@@ -1010,7 +1016,8 @@ public class CRunFacebookX extends CRunViewExtension
 			params.putString("place", userdata.FBLoc_ID);
 		}
 
-		// If the picture path does not exist, the post is dropped with no event and no error text.
+		// If the picture path does not exist or holds no image, the post is dropped with no event
+		// and no error text.
 		// Otherwise the file is re-encoded as JPEG at quality 100 and uploaded as raw bytes.
 		if(fbdata.FBPicture != null)
 		{
@@ -1018,6 +1025,8 @@ public class CRunFacebookX extends CRunViewExtension
 				return;
 			
 			Bitmap bmp = BitmapFactory.decodeFile(fbdata.FBPicture);
+			if(bmp == null)
+				return;
 			ByteArrayOutputStream ImgRaw = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, ImgRaw);
 			byte[] data = ImgRaw .toByteArray();

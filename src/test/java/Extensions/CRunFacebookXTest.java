@@ -104,13 +104,19 @@ public class CRunFacebookXTest
 	}
 
 	@Test
-	public void createOnOpenSessionReadsUserAtOnce()
+	public void createOnOpenSessionReadsUserAtOnce() throws Exception
 	{
 		act(ACTDOLOGIN);
+		// A user who granted no email and whose profile has no gender or timezone
+		for (String field : new String[] { "email", "gender", "timezone" })
+		{
+			Request.graph().getJSONObject("me").remove(field);
+		}
 		fb = CExtension.create(new CRunFacebookX(), 64, 48, APP_ID);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(asList(CNDUSERLOGIN), fb.ho.events);
-		assertEquals("100001", text(EXPUSERID));
+		assertEquals(asList("100001", "", ""), asList(text(EXPUSERID), text(EXPUSEREMAIL), text(EXPUSERGENDER)));
+		assertEquals(0, exp(EXPUSERTIMEZONE).getDouble(), 0);
 	}
 
 	// Job 4: log in and the user's data
@@ -218,6 +224,7 @@ public class CRunFacebookXTest
 		assertEquals("{ \"id\" : \"tagEmil\",\"x\":0,\"y\":0}", post.getJSONArray("tags").getString(1));
 		assertEquals("110001", post.getString("place"));
 		assertEquals(asList(), act(ACTPOSTIMAGE, image.getPath() + ".gone", "", "", ""));
+		assertEquals(asList(), act(ACTPOSTIMAGE, folder.newFile("notes.txt").getPath(), "", "", ""));
 		assertEquals(post.getString("id"), lastPost("me/photos").getString("id"));
 	}
 
@@ -249,7 +256,7 @@ public class CRunFacebookXTest
 	}
 
 	@Test
-	public void appFriends()
+	public void appFriendsAndGraphError() throws Exception
 	{
 		act(ACTDOLOGIN);
 		assertEquals(asList(CNDREADAF), act(ACTREADAPPFRIENDS));
@@ -258,6 +265,9 @@ public class CRunFacebookXTest
 		assertEquals("100003", text(EXPGETAPPFRIENDID, 1));
 		assertEquals("100002", text(EXPFINDUSERID, "Ben Ortiz", 1));
 		assertEquals("", text(EXPFINDUSERID, "Nobody", 1));
+		Request.graph().put("me/friends", new JSONObject("{\"error\":{\"message\":\"Friends unavailable\"}}"));
+		assertEquals(asList(CNDERROR), act(ACTREADAPPFRIENDS));
+		assertEquals("Friends unavailable", text(EXPLASTERROR));
 	}
 
 	// Job 13: the requests dialog
