@@ -40,7 +40,7 @@ import com.facebook.SessionDefaultAudience;
 import com.facebook.SessionLoginBehavior;
 import com.facebook.SessionState;
 import com.facebook.android.FacebookError;
-import com.facebook.android.Util_2;
+import com.facebook.android.Util;
 import com.facebook.internal.SessionTracker;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.WebDialog;
@@ -666,7 +666,7 @@ public class CRunFacebookX extends CRunViewExtension
 						try 
 						{
 								JSONObject jso;
-								jso = Util_2
+								jso = Util
 										.parseJson(response.getGraphObject().getInnerJSONObject().toString());
 	
 								JSONArray friendsData = jso.getJSONArray("data");

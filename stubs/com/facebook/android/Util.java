@@ -4,7 +4,7 @@ package com.facebook.android;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class Util_2
+public final class Util
 {
 	/** The JSONObject of the text; a Graph error in it throws FacebookError with its message. */
 	public static JSONObject parseJson(String response) throws JSONException, FacebookError
