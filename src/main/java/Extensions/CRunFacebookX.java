@@ -382,8 +382,8 @@ public class CRunFacebookX extends CRunViewExtension
 				} 
 				else 
 				{
-				   // Event 10 is the error condition; fbError is left unchanged here.
-				   ho.pushEvent(10, 0);
+				   // fbError is left unchanged here.
+				   ho.pushEvent(CNDERROR, 0);
 				}
 			}
 		}).executeAsync();
@@ -476,14 +476,14 @@ public class CRunFacebookX extends CRunViewExtension
 	 	else if (state.isClosed()) 
 		{
 			fbError = "Session is Close";
-			ho.pushEvent(10, 0);
+			ho.pushEvent(CNDERROR, 0);
 		}
 	}
 
 	/**
 	 * Shared by the session tracker, the open request and restoreSession. An exception shows a
-	 * dialog, blanks the picture and raises event 10. Otherwise the state change is handled as
-	 * usual.
+	 * dialog, blanks the picture and raises the error event. Otherwise the state change is handled
+	 * as usual.
 	 */
 	private Session.StatusCallback statusCallback = new Session.StatusCallback() 
 	{
@@ -496,7 +496,7 @@ public class CRunFacebookX extends CRunViewExtension
 			    setPositiveButton("OK", null).show();
 				userdata.user_pic.setImageResource(MMFRuntime.inst.getResourceID("drawable/picture_blank_user"));
 				fbError = exception.getMessage();
-			    ho.pushEvent(10, 0);
+			    ho.pushEvent(CNDERROR, 0);
 			}
 			else
 			{
@@ -527,7 +527,7 @@ public class CRunFacebookX extends CRunViewExtension
 		else
 		{
 			fbError = "No Session";
-			ho.pushEvent(10, 0);
+			ho.pushEvent(CNDERROR, 0);
 		}
     }
 	
@@ -572,13 +572,13 @@ public class CRunFacebookX extends CRunViewExtension
 		    else if(session.getState() != SessionState.OPENING)
 			{
 		    	fbError = "No Opened Session";
-		        ho.pushEvent(10, 0);
+		        ho.pushEvent(CNDERROR, 0);
 			}
 	    }
 	    else if(session == null)
 	    {
 	    	fbError= "No Session";
-	    	ho.pushEvent(10, 0);
+	    	ho.pushEvent(CNDERROR, 0);
 	    }
 		
 	}
@@ -626,7 +626,7 @@ public class CRunFacebookX extends CRunViewExtension
 						{
 							FacebookRequestError error = response.getError();
 							fbError = error != null ? error.getErrorMessage() : "";
-							ho.pushEvent(10, 0);
+							ho.pushEvent(CNDERROR, 0);
 							return;
 						}
 					 	// The old list is replaced wholesale. Row i holds {id, name}, and
@@ -649,7 +649,7 @@ public class CRunFacebookX extends CRunViewExtension
 		else
 		{
 			fbError="No Session";
-			ho.pushEvent(10, 0);
+			ho.pushEvent(CNDERROR, 0);
 		}
 	}
 	
@@ -695,7 +695,7 @@ public class CRunFacebookX extends CRunViewExtension
 						   	{
 						   		fbError = e.getMessage();
 						   	}
-			       			ho.pushEvent(10, 0);
+			       			ho.pushEvent(CNDERROR, 0);
 						} 
 						catch (NullPointerException e) 
 						{
@@ -709,7 +709,7 @@ public class CRunFacebookX extends CRunViewExtension
 						   	{
 						   		fbError = e.getMessage();
 						   	}
-							ho.pushEvent(10, 0);
+							ho.pushEvent(CNDERROR, 0);
 						}
 						catch (FacebookError e) 
 						{
@@ -724,7 +724,7 @@ public class CRunFacebookX extends CRunViewExtension
 						   	{
 						   		fbError =  e.getMessage();
 						   	}
-							ho.pushEvent(10, 0);
+							ho.pushEvent(CNDERROR, 0);
 						}
 				}
 
@@ -734,7 +734,7 @@ public class CRunFacebookX extends CRunViewExtension
 		 else
 		 {
 			 	fbError = "No Session";
-			 	ho.pushEvent(10, 0);
+			 	ho.pushEvent(CNDERROR, 0);
 		 }
 	}
 	
@@ -772,7 +772,7 @@ public class CRunFacebookX extends CRunViewExtension
 	        {
 	        	if(response==null)
 				{
-					ho.pushEvent(10, 0);
+					ho.pushEvent(CNDERROR, 0);
 					fbError = "Null response";
 				}
 				else
@@ -799,7 +799,7 @@ public class CRunFacebookX extends CRunViewExtension
 		            if (error != null) 
 		            {
 		            	fbError= error.getErrorMessage();
-		            	ho.pushEvent(10, 0);
+		            	ho.pushEvent(CNDERROR, 0);
 		            }
 		            else
 		            {
@@ -868,7 +868,7 @@ public class CRunFacebookX extends CRunViewExtension
 	                            {
 	                            	fbError = "Network Error";
 	                            }
-	                            ho.pushEvent(10, 0);
+	                            ho.pushEvent(CNDERROR, 0);
 	                        } 
 	                        else 
 	                        {
@@ -881,7 +881,7 @@ public class CRunFacebookX extends CRunViewExtension
 	                            else 
 	                            {
 	                            	fbError = "Send Cancelled";
-	            	                ho.pushEvent(10, 0);
+	            	                ho.pushEvent(CNDERROR, 0);
 	                            }
 	                        }
 	                    }
@@ -925,7 +925,7 @@ public class CRunFacebookX extends CRunViewExtension
 	                            {
 	                            	fbError = "Network Error";
 	                            }
-	                            ho.pushEvent(10, 0);
+	                            ho.pushEvent(CNDERROR, 0);
 	                        } 
 	                        else 
 	                        {
@@ -938,7 +938,7 @@ public class CRunFacebookX extends CRunViewExtension
 	                            else 
 	                            {
 	                            	fbError = "Send Cancelled";
-	            	                ho.pushEvent(10, 0);
+	            	                ho.pushEvent(CNDERROR, 0);
 	                            }
 	                        }
 	                    }
@@ -1047,7 +1047,7 @@ public class CRunFacebookX extends CRunViewExtension
 	
 	/**
 	 * The video is attached as a read-only file descriptor keyed by its own path. The "filename"
-	 * parameter carries the same path. A missing file raises event 10 without setting fbError.
+	 * parameter carries the same path. A missing file raises the error event without setting fbError.
 	 */
 	private void postToFacebookVideos(FacebookData fbdata,int flg)
 	{
@@ -1067,7 +1067,7 @@ public class CRunFacebookX extends CRunViewExtension
 	    	  
 	    	  if(!fbFile.exists())
 	    	  	{
-	    		  ho.pushEvent(10, 0);
+	    		  ho.pushEvent(CNDERROR, 0);
 	    		  return;
 	    	  	}
 	    	  
@@ -1088,7 +1088,7 @@ public class CRunFacebookX extends CRunViewExtension
 	      catch(Exception e)
 	      {
 	     	 fbError = e.getMessage();
-	     	 ho.pushEvent(10, 0);
+	     	 ho.pushEvent(CNDERROR, 0);
 	     	 e.printStackTrace();
 	     	 return;
 	      }
@@ -2022,7 +2022,7 @@ public class CRunFacebookX extends CRunViewExtension
 
 	 }
 	/**
-	 * Returns the Base64 SHA-1 digest of the first signing certificate only. Base64 flag 0 appends
+	 * Returns the Base64 SHA-1 digest of the first signing certificate only. Base64.DEFAULT appends
 	 * a line break. Returns "" when the package or the algorithm is unavailable.
 	 */
 	private String GetAppKeyHash()
@@ -2036,8 +2036,7 @@ public class CRunFacebookX extends CRunViewExtension
 		        MessageDigest md;
 		        md = MessageDigest.getInstance("SHA");
 		        md.update(signature.toByteArray());
-		        String something = Base64.encodeToString(md.digest(), 0);
-		        return something;
+		        return Base64.encodeToString(md.digest(), Base64.DEFAULT);
 		    }
 		} 
 		catch (PackageManager.NameNotFoundException e1) 
