@@ -665,8 +665,7 @@ public class CRunFacebookX extends CRunViewExtension
 					{
 						try 
 						{
-								JSONObject jso;
-								jso = Util
+								JSONObject jso = Util
 										.parseJson(response.getGraphObject().getInnerJSONObject().toString());
 	
 								JSONArray friendsData = jso.getJSONArray("data");
@@ -768,7 +767,7 @@ public class CRunFacebookX extends CRunViewExtension
 	 private Request.Callback callback = new Request.Callback() 
 	 {
 	        @Override
-	        public void onCompleted(com.facebook.Response response) 
+	        public void onCompleted(Response response) 
 	        {
 	        	if(response==null)
 				{
@@ -848,8 +847,8 @@ public class CRunFacebookX extends CRunViewExtension
 		{
 			fbdata.nType = 0;
 			
-			WebDialog dialog = (new WebDialog.RequestsDialogBuilder(MMFRuntime.inst,
-	                Session.getActiveSession(),params))
+			WebDialog dialog = new WebDialog.RequestsDialogBuilder(MMFRuntime.inst,
+	                Session.getActiveSession(),params)
 	                .setTitle(ho.hoAdRunHeader.rhApp.appName)
 	                .setMessage(fbdata.FBMessage)
 	                .setTo(fbdata.FBTo)
@@ -907,8 +906,8 @@ public class CRunFacebookX extends CRunViewExtension
 		{
 			params.putString("suggestions",fbdata.FBSuggested);
 			fbdata.nType = 0;
-			WebDialog dialog = (new WebDialog.RequestsDialogBuilder(MMFRuntime.inst,
-	                Session.getActiveSession(),params))
+			WebDialog dialog = new WebDialog.RequestsDialogBuilder(MMFRuntime.inst,
+	                Session.getActiveSession(),params)
 	                .setTitle(ho.hoAdRunHeader.rhApp.appName)
 	                .setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
@@ -1029,7 +1028,7 @@ public class CRunFacebookX extends CRunViewExtension
 				return;
 			ByteArrayOutputStream ImgRaw = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, ImgRaw);
-			byte[] data = ImgRaw .toByteArray();
+			byte[] data = ImgRaw.toByteArray();
 			if(data==null)
 				return;
 			params.putByteArray("picture",data);
@@ -1573,22 +1572,22 @@ public class CRunFacebookX extends CRunViewExtension
 			// the matching Graph field is left out.
 			facebookdata.clear();
 			
-			if((Message).length()!=0)
+			if(Message.length()!=0)
 				facebookdata.FBMessage=Message;
 			
-			if((Name).length()!=0)
+			if(Name.length()!=0)
 				facebookdata.FBName=Name;
 			
-			if((Caption).length()!=0)
+			if(Caption.length()!=0)
 				facebookdata.FBCaption=Caption;
 			
-			if((Link).length()!=0)
+			if(Link.length()!=0)
 				facebookdata.FBLink=Link;
 			
-			if((Description).length()!=0)
+			if(Description.length()!=0)
 				facebookdata.FBDescription=Description;
 			
-			if((Picture).length()!=0)
+			if(Picture.length()!=0)
 				facebookdata.FBPicture=Picture;
 			
 			postToFacebookWall(facebookdata,0);
@@ -1608,18 +1607,18 @@ public class CRunFacebookX extends CRunViewExtension
 			
 			facebookdata.clear();
 			
-			if((Message).length()!=0) 
+			if(Message.length()!=0) 
 				facebookdata.FBMessage=Message;
 			
-			if((Caption).length()!=0)
+			if(Caption.length()!=0)
 				facebookdata.FBCaption=Caption;
 			 
-			if((Link).length()!=0)
+			if(Link.length()!=0)
 				facebookdata.FBLink=Link;
-			if((Description).length()!=0)
+			if(Description.length()!=0)
 				facebookdata.FBDescription=Description;
 
-			if((Picture).length()!=0)
+			if(Picture.length()!=0)
 				facebookdata.FBPicture=Picture;					
 				
 			// flg 1 marks a link post; the wall poster then leaves out the caption and the
@@ -1639,16 +1638,16 @@ public class CRunFacebookX extends CRunViewExtension
 
 			facebookdata.clear();
 			
-			if((Message).length() != 0) 
+			if(Message.length() != 0) 
 				facebookdata.FBMessage=Message;
 
-			if((Caption).length() != 0)
+			if(Caption.length() != 0)
 				facebookdata.FBCaption=Caption;
 			
-			if((Picture).length() != 0)
+			if(Picture.length() != 0)
 				facebookdata.FBPicture=Picture;
 			
-		    if((taglist).length() != 0)
+		    if(taglist.length() != 0)
 		    	facebookdata.convertTag(taglist);
 			
 			postToFacebookPics(facebookdata,2);
@@ -1665,13 +1664,13 @@ public class CRunFacebookX extends CRunViewExtension
 			
 			facebookdata.clear();
 			
-			if((Message).length()!=0) 
+			if(Message.length()!=0) 
 				facebookdata.FBMessage=Message;
 			
-			if((Video).length() != 0)
+			if(Video.length() != 0)
 				facebookdata.FBVideo=Video;
 			
-			if((taglist).length() != 0)
+			if(taglist.length() != 0)
 				facebookdata.convertTag(taglist);
 			
 			postToFacebookVideos(facebookdata,3);
@@ -1707,10 +1706,10 @@ public class CRunFacebookX extends CRunViewExtension
 			
 			facebookdata.clear();
 			
-			if((Message).length()!=0)
+			if(Message.length()!=0)
 				facebookdata.FBMessage=Message;
 			
-			if((to).length()!=0)
+			if(to.length()!=0)
 				facebookdata.FBTo=to;
 			
 			postMessageTo(facebookdata);
@@ -1726,10 +1725,10 @@ public class CRunFacebookX extends CRunViewExtension
 			
 			facebookdata.clear();
 			
-			if((Message).length()!=0)
+			if(Message.length()!=0)
 				facebookdata.FBMessage=Message;
 			
-			if((taglist).length()!=0)
+			if(taglist.length()!=0)
 				facebookdata.FBSuggested=taglist;
 			
 			postSuggestedTo(facebookdata);
@@ -2033,8 +2032,7 @@ public class CRunFacebookX extends CRunViewExtension
 		    info = MMFRuntime.inst.getPackageManager().getPackageInfo(MMFRuntime.inst.getPackageName(), PackageManager.GET_SIGNATURES);
 		    for (Signature signature : info.signatures) 
 		    {
-		        MessageDigest md;
-		        md = MessageDigest.getInstance("SHA");
+		        MessageDigest md = MessageDigest.getInstance("SHA");
 		        md.update(signature.toByteArray());
 		        return Base64.encodeToString(md.digest(), Base64.DEFAULT);
 		    }
