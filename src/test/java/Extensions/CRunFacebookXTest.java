@@ -91,7 +91,7 @@ public class CRunFacebookXTest
 		return ((BitmapDrawable) ((ImageView) fb.view).getDrawable()).getBitmap().getPixel(0, 0);
 	}
 
-	// Jobs 1-3: start, create, app id
+	// Start, create, app id
 
 	@Test
 	public void startCreatesObjectWithPlaceholderAndAppId()
@@ -119,7 +119,7 @@ public class CRunFacebookXTest
 		assertEquals(0, exp(EXPUSERTIMEZONE).getDouble(), 0);
 	}
 
-	// Job 4: log in and the user's data
+	// Log in and the user's data
 
 	@Test
 	public void loginReadsUserData()
@@ -143,7 +143,7 @@ public class CRunFacebookXTest
 		assertEquals("The session has no application id.", text(EXPLASTERROR));
 	}
 
-	// Job 5: permissions
+	// Permissions
 
 	@Test
 	public void setPermissionsGrantsOrRefuses()
@@ -166,7 +166,7 @@ public class CRunFacebookXTest
 		}
 	}
 
-	// Jobs 6 and 7: log out, the profile picture
+	// Log out, the profile picture
 
 	@Test
 	public void logoutRestoresPlaceholder()
@@ -196,7 +196,7 @@ public class CRunFacebookXTest
 		assertEquals(View.VISIBLE, picture.getVisibility());
 	}
 
-	// Jobs 8-10: posts
+	// Posts
 
 	@Test
 	public void postMessageAndLinkWithoutCaption() throws Exception
@@ -239,7 +239,7 @@ public class CRunFacebookXTest
 		assertEquals(asList(CNDERROR), act(ACTPOSTVIDEO, video.getPath() + ".gone", "", ""));
 	}
 
-	// Jobs 11 and 12: friends lists
+	// Friends lists
 
 	@Test
 	public void taggableFriendsAndGraphError() throws Exception
@@ -270,7 +270,7 @@ public class CRunFacebookXTest
 		assertEquals("Friends unavailable", text(EXPLASTERROR));
 	}
 
-	// Job 13: the requests dialog
+	// The requests dialog
 
 	private List<Integer> answerDialog(int button)
 	{
@@ -296,7 +296,7 @@ public class CRunFacebookXTest
 		assertEquals("Send Cancelled", text(EXPLASTERROR));
 	}
 
-	// Job 14: credentials
+	// Credentials
 
 	@Test
 	public void loadCredentialsRestoresSavedSession()
@@ -308,7 +308,7 @@ public class CRunFacebookXTest
 		assertTrue(Session.getActiveSession().isOpened());
 	}
 
-	// Jobs 16 and 17: key hash, pause and continue
+	// Key hash, pause and continue
 
 	@Test
 	public void keyHashIsBase64Sha1OfCertificate() throws Exception
