@@ -1046,7 +1046,8 @@ public class CRunFacebookX extends CRunViewExtension
 	
 	/**
 	 * The video is attached as a read-only file descriptor keyed by its own path. The "filename"
-	 * parameter carries the same path. A missing file raises the error event without setting fbError.
+	 * parameter carries the same path. A missing file raises the error event without setting
+	 * fbError.
 	 */
 	private void postToFacebookVideos(FacebookData fbdata,int flg)
 	{
